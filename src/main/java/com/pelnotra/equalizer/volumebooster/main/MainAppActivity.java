@@ -355,10 +355,13 @@ public class MainAppActivity extends AppCompatActivity {
     }
 
     /**
-     * Builds a new analyzer and update thread on every call. It also computes one set of levels
-     * right away.
+     * Builds a new analyzer and update thread on every call, ending the thread before. It also
+     * computes one set of levels right away.
      */
     private void startAnalysis() {
+        if (updateThread != null) {
+            updateThread.running = false;
+        }
         analyzer = new AudioAnalyzer(512);
         analyzer.start();
         updateLevels();
@@ -889,7 +892,7 @@ public class MainAppActivity extends AppCompatActivity {
                                                         public void onRatingChanged(
                                                                 RatingBar ratingBar, float rating,
                                                                 boolean fromUser) {
-                                                            int nums = ratingBar.getNumStars();
+                                                            int nums = (int) rating;
                                                             // Only ratings above 4.0 open the store. Lower
                                                             // ratings only show a thank-you toast.
                                                             if (ratingBar.getRating() > 4.0)

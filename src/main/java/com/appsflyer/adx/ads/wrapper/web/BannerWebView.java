@@ -39,10 +39,6 @@ public class BannerWebView extends FrameLayout {
     }
 
     private void init() {
-        // The event logger takes adUnitId as it is here, which is before the content description
-        // is read further down.
-        logAdsEvent = new LogAdsEvent(getContext(), AdNetwork.WEB, AdsType.BANNER, From.INAPP, adUnitId);
-
         webView = new WebView(getContext());
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         params.gravity = Gravity.CENTER;
@@ -116,6 +112,8 @@ public class BannerWebView extends FrameLayout {
 
     public void loadAd() {
         progressBar.setVisibility(VISIBLE);
+        // The event logger takes the ad unit that is loaded now.
+        logAdsEvent = new LogAdsEvent(getContext(), AdNetwork.WEB, AdsType.BANNER, From.INAPP, adUnitId);
         // Load the URL
         webView.loadUrl(adUnitId);
         logAdsEvent.logLoad();
