@@ -7,7 +7,7 @@ import android.media.audiofx.Visualizer;
  * new analyzer releases the one before.
  */
 public class AudioAnalyzer {
-    private static Visualizer visualizer;
+    static Visualizer visualizer;
 
     private final int captureSize;
     private final int[] fftData;

@@ -124,7 +124,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
 
     /** Lists the equalizer's presets; picking one applies it. */
     public static class ModePage extends Fragment {
-        private Equalizer equalizer;
+        Equalizer equalizer;
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -156,7 +156,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
 
     /** The music volume, which follows the volume keys, and a loudness gain. */
     public static class BoostPage extends Fragment {
-        private LoudnessEnhancer enhancer;
+        LoudnessEnhancer enhancer;
         private BroadcastReceiver volumeReceiver;
 
         @Override
@@ -200,7 +200,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
 
     /** One bar per equalizer band, each within the band level range. */
     public static class EqualizerPage extends Fragment {
-        private Equalizer equalizer;
+        Equalizer equalizer;
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -231,8 +231,8 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
 
     /** Bass boost and virtualizer strengths, 0 to 1000. */
     public static class EffectPage extends Fragment {
-        private BassBoost bassBoost;
-        private Virtualizer virtualizer;
+        BassBoost bassBoost;
+        Virtualizer virtualizer;
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

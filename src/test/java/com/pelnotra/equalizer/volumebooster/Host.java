@@ -25,8 +25,10 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
+import static android.os.Looper.getMainLooper;
 
 /**
  * The host's part that Robolectric does not do by itself: the device's music library with songs
@@ -92,6 +94,14 @@ public class Host {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, PlayerMusicService.class), service.onBind(null));
         return service;
+    }
+
+    /** Lets background work (the players' polls, the ad service) and the main looper run until done, 5 s at most. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(getMainLooper()).idle();
+        }
     }
 
     /** The device's equalizer: Robolectric's has five bands but no range, levels or presets. */
