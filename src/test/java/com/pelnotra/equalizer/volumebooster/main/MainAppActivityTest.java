@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -97,6 +98,8 @@ public class MainAppActivityTest {
 
     @Test
     public void launchShowsSplashThenBoostPageWithTheLibraryScanned() throws Exception {
+        // The splashes of the earlier tests' launches still sleep in the shared serial executor.
+        ShadowPausedAsyncTask.overrideExecutor(java.util.concurrent.Executors.newSingleThreadExecutor());
         launch();
         final View splash = activity.findViewById(R.id.layoutSplash);
         assertEquals(View.VISIBLE, splash.getVisibility());
