@@ -2,6 +2,7 @@ package com.appsflyer.adx.iap;
 
 import android.app.Activity;
 import android.content.Context;
+import android.view.ViewGroup;
 
 import adservice.AdServiceStandIn;
 
@@ -41,7 +42,7 @@ public class RemoveAdsTest {
         AppUtils.appPaused = false;
 
         Activity offer = Robolectric.buildActivity(RemoveAdsActivity.class).setup().get();
-        ((android.view.ViewGroup) ((android.view.ViewGroup) offer.findViewById(android.R.id.content)).getChildAt(0))
+        ((ViewGroup) ((ViewGroup) offer.findViewById(android.R.id.content)).getChildAt(0))
                 .getChildAt(1).performClick();
         assertEquals("The purchase did not go through.", ShadowToast.getTextOfLatestToast());
         assertFalse(RemoveAdsActivity.isAdsRemoved(context));

@@ -59,8 +59,8 @@ public class PlayerRulesTest {
         service.application.currentIndex = 1;
         binder.play();
         assertTrue(binder.getPosition() < 1000);
-        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .filter(i -> "mainapp.service.play".equals(i.getAction())).count() - 1);
+        assertEquals(2, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "mainapp.service.play".equals(i.getAction())).count());
     }
 
     @Test
