@@ -47,6 +47,7 @@ import java.time.Duration;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -103,6 +104,9 @@ public class SdkTest {
         assertNotSame(first, ((BitmapDrawable) view.getDrawable()).getBitmap());
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(150));
         assertSame(first, ((BitmapDrawable) view.getDrawable()).getBitmap());
+        AnimationView plain = new AnimationView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.tag, "anim/f{num}.png").build());
+        assertNotNull(plain.getDrawable());
 
         String[] targets = {"store", "app_keyword,keyword=music", "feedback", "webview,url=https://games.example/play",
                 "buy", "com.appsflyer.adx.feedback.FeedbackActivity", "rate"};

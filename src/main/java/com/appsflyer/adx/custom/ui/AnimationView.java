@@ -38,7 +38,7 @@ public class AnimationView extends ImageViewAnimation {
         // Content description format is comma-separated key=value pairs, for example
         // "interval=150,image=3,target=store". Only the part after the first '=' is kept, so
         // values cannot contain ',' or '='.
-        boolean hasContentDescription = !contentDescription.isEmpty();
+        boolean hasContentDescription = contentDescription != null && !contentDescription.isEmpty();
         if (hasContentDescription) {
             String[] descriptions = contentDescription.split(",");
             for (String description : descriptions) {
@@ -142,7 +142,11 @@ public class AnimationView extends ImageViewAnimation {
             // Returns null when the asset cannot be opened. decodeStream also gives null for data
             // it cannot decode.
             istr = assetManager.open(strName);
-            return BitmapFactory.decodeStream(istr);
+            try {
+                return BitmapFactory.decodeStream(istr);
+            } finally {
+                istr.close();
+            }
         } catch (IOException e) {
             return null;
         }

@@ -687,7 +687,7 @@ public class MainAppActivity extends AppCompatActivity {
         slidingMenu.setTouchModeAbove(2);
         slidingMenu.setBehindScrollScale(0.75f);
         slidingMenu.setShadowDrawable(R.drawable.sliding_shadow);
-        slidingMenu.setShadowWidth((int) (slidingMenu.getWidth() * 0.25f));
+        slidingMenu.setShadowWidth((int) (getResources().getDisplayMetrics().widthPixels * 0.25f));
         slidingMenu.setFadeDegree(0.35f);
         slidingMenu.setBehindOffsetRes(R.dimen.sliding_offset);
         slidingMenu.attachToActivity(MainAppActivity.this, 1);
@@ -844,6 +844,8 @@ public class MainAppActivity extends AppCompatActivity {
         playbackActive = false;
         // Pairs with registerReceiver in onCreate.
         unregisterReceiver(songReceiver);
+        // Pairs with bindService in onCreate.
+        unbindService(serviceConnection);
         super.onDestroy();
     }
 

@@ -21,6 +21,7 @@ import com.pelnotra.equalizer.volumebooster.PlaylistDialog;
 import com.pelnotra.equalizer.volumebooster.PrefsUtil;
 import com.pelnotra.equalizer.volumebooster.PrivacyPolicyActivity;
 import com.pelnotra.equalizer.volumebooster.R;
+import com.pelnotra.equalizer.volumebooster.UpdateThread;
 import com.pelnotra.equalizer.volumebooster.service.PlayerMusicService;
 
 import org.junit.After;
@@ -298,6 +299,8 @@ public class MainAppActivityTest {
         launch();
         click(R.id.btnNext);
         controller.pause();
+        Host.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof UpdateThread));
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof UpdateThread));
         assertTrue(AppUtils.appPaused);
         assertEquals(1, android.preference.PreferenceManager.getDefaultSharedPreferences(activity).getInt("KEY_CURRENT_INDEX", 0));
         assertTrue(ShadowLog.getLogsForTag(Analytics.TAG).stream().anyMatch(l -> l.msg.startsWith("session: channel -1")));
