@@ -439,7 +439,7 @@ public class MainAppActivity extends AppCompatActivity {
         });
 
         viewPager = (CustomViewPager)findViewById(R.id.vPager);
-        viewPager.setScanScroll(true);
+        viewPager.setCanScroll(true);
         pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         // Selecting the start page happens before the change listener is added, so no callback
