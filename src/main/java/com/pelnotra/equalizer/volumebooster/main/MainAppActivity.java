@@ -691,7 +691,7 @@ public class MainAppActivity extends AppCompatActivity {
         slidingMenu.setFadeDegree(0.35f);
         slidingMenu.setBehindOffsetRes(R.dimen.sliding_offset);
         slidingMenu.attachToActivity(MainAppActivity.this, 1);
-        slidingMenu.setMode(0);
+        slidingMenu.setMode(SlidingMenu.LEFT);
         slidingMenu.setMenu(R.layout.sliding_view);
         slidingMenu.setOnOpenListener(new SlidingMenu.OnOpenListener() {
             @Override
@@ -828,16 +828,15 @@ public class MainAppActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        AppSession session = appSession;
         // Drops pending messages with these what codes from the session handler, so none run after
-        // the activity is gone. The loop bound 11 matches the array length.
+        // the activity is gone.
         int[] messages = {0, 1, 2, 3, 4, 11, 12, 13, 5, 14, 6};
-        for (int i = 0; i < 11; i++) {
-            session.handler.removeMessages(messages[i]);
+        for (int i = 0; i < messages.length; i++) {
+            appSession.handler.removeMessages(messages[i]);
         }
-        if (!Analytics.getFlag(session.context, session.updateKey)) {
-            Analytics.saveFlag(session.context, session.updateKey, true);
-            Analytics.logEvent(session.context, "updateok", "" + Analytics.getFlag(session.context, "uupted"));
+        if (!Analytics.getFlag(appSession.context, appSession.updateKey)) {
+            Analytics.saveFlag(appSession.context, appSession.updateKey, true);
+            Analytics.logEvent(appSession.context, "updateok", "" + Analytics.getFlag(appSession.context, "uupted"));
         }
 
         // Ends the ProgressThread loop.
