@@ -21,7 +21,6 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
-import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -863,16 +862,16 @@ public class MainAppActivity extends AppCompatActivity {
                             final Dialog dialog = new Dialog(MainAppActivity.this, R.style.dialog);
                             LayoutInflater inflater = (LayoutInflater) MainAppActivity.this
                                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                            LinearLayout done = (LinearLayout) inflater.inflate(R.layout.music_rateapp,
+                            LinearLayout rateView = (LinearLayout) inflater.inflate(R.layout.music_rateapp,
                                     null);
-                            ((TextView)done.findViewById(R.id.rate_title1)).setText(R.string.rate_title1);
-                            ((TextView)done.findViewById(R.id.rate_title1)).setTypeface(FontUtil.getTitleTypeface(MainAppActivity.this));
-                            ((TextView)done.findViewById(R.id.rate_title2)).setText(R.string.rate_title2);
-                            ((TextView)done.findViewById(R.id.rate_title2)).setTypeface(FontUtil.getTitleTypeface(MainAppActivity.this));
+                            ((TextView)rateView.findViewById(R.id.rate_title1)).setText(R.string.rate_title1);
+                            ((TextView)rateView.findViewById(R.id.rate_title1)).setTypeface(FontUtil.getTitleTypeface(MainAppActivity.this));
+                            ((TextView)rateView.findViewById(R.id.rate_title2)).setText(R.string.rate_title2);
+                            ((TextView)rateView.findViewById(R.id.rate_title2)).setTypeface(FontUtil.getTitleTypeface(MainAppActivity.this));
 
-                            ((TextView)done.findViewById(R.id.rate_yes_tv)).setText(R.string.rate_ok);
-                            ((TextView)done.findViewById(R.id.rate_yes_tv)).setTypeface(FontUtil.getTitleTypeface(MainAppActivity.this));
-                            ((RelativeLayout)done.findViewById(R.id.rate_yes))
+                            ((TextView)rateView.findViewById(R.id.rate_yes_tv)).setText(R.string.rate_ok);
+                            ((TextView)rateView.findViewById(R.id.rate_yes_tv)).setTypeface(FontUtil.getTitleTypeface(MainAppActivity.this));
+                            rateView.findViewById(R.id.rate_yes)
                                     .setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -881,12 +880,12 @@ public class MainAppActivity extends AppCompatActivity {
                                                     MainAppActivity.this, R.style.dialog);
                                             LayoutInflater inflater = (LayoutInflater) MainAppActivity.this
                                                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                                            LinearLayout done = (LinearLayout) inflater
+                                            LinearLayout starView = (LinearLayout) inflater
                                                     .inflate(R.layout.music_rate_star,
                                                             null);
-                                            ((TextView)done.findViewById(R.id.rate_title2))
+                                            ((TextView)starView.findViewById(R.id.rate_title2))
                                                     .setTypeface(FontUtil.getTitleTypeface(MainAppActivity.this));
-                                            ((RatingBar)done.findViewById(R.id.rate_starbar))
+                                            ((RatingBar)starView.findViewById(R.id.rate_starbar))
                                                     .setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
 
                                                         @Override
@@ -909,9 +908,9 @@ public class MainAppActivity extends AppCompatActivity {
                                                             dialogRate.dismiss();
                                                         }
                                                     });
-                                            ((TextView)done.findViewById(R.id.rate_star_no))
+                                            ((TextView)starView.findViewById(R.id.rate_star_no))
                                                     .setTypeface(FontUtil.getTitleTypeface(MainAppActivity.this));
-                                            ((TextView)done.findViewById(R.id.rate_star_no))
+                                            starView.findViewById(R.id.rate_star_no)
                                                     .setOnClickListener(new View.OnClickListener() {
                                                         @Override
                                                         public void onClick(View v) {
@@ -920,37 +919,37 @@ public class MainAppActivity extends AppCompatActivity {
                                                         }
                                                     });
 
-                                            dialogRate.setContentView(done);
+                                            dialogRate.setContentView(starView);
                                             dialogRate.setCanceledOnTouchOutside(true);
                                             dialogRate.setCancelable(false);
                                             dialogRate.show();
                                         }
                                     });
-                            ((TextView)done.findViewById(R.id.rate_cancel_tv)).setTypeface(FontUtil.getTitleTypeface(MainAppActivity.this));
-                            ((TextView)done.findViewById(R.id.rate_cancel_tv)).setText(R.string.rete_no);
-                            ((RelativeLayout)done.findViewById(R.id.rete_no))
+                            ((TextView)rateView.findViewById(R.id.rate_cancel_tv)).setTypeface(FontUtil.getTitleTypeface(MainAppActivity.this));
+                            ((TextView)rateView.findViewById(R.id.rate_cancel_tv)).setText(R.string.rete_no);
+                            rateView.findViewById(R.id.rete_no)
                                     .setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             dialog.dismiss();
                                             Analytics.logEvent(MainAppActivity.this, "rate", "sendfeedback");
-                                            final Dialog dialog2 = new Dialog(MainAppActivity.this, R.style.dialog);
+                                            final Dialog feedbackDialog = new Dialog(MainAppActivity.this, R.style.dialog);
                                             LayoutInflater inflater = (LayoutInflater) MainAppActivity.this
                                                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                                            LinearLayout done2 = (LinearLayout) inflater.inflate(R.layout.music_rateapp,
+                                            LinearLayout feedbackView = (LinearLayout) inflater.inflate(R.layout.music_rateapp,
                                                     null);
-                                            ((TextView)done2.findViewById(R.id.rate_title1)).setText(R.string.rate_feedback_title1);
-                                            ((TextView)done2.findViewById(R.id.rate_title1)).setTypeface(FontUtil.getTitleTypeface(MainAppActivity.this));
-                                            ((TextView)done2.findViewById(R.id.rate_title2)).setText(R.string.rate_feedback_title2);
-                                            ((TextView)done2.findViewById(R.id.rate_title2)).setTypeface(FontUtil.getTitleTypeface(MainAppActivity.this));
+                                            ((TextView)feedbackView.findViewById(R.id.rate_title1)).setText(R.string.rate_feedback_title1);
+                                            ((TextView)feedbackView.findViewById(R.id.rate_title1)).setTypeface(FontUtil.getTitleTypeface(MainAppActivity.this));
+                                            ((TextView)feedbackView.findViewById(R.id.rate_title2)).setText(R.string.rate_feedback_title2);
+                                            ((TextView)feedbackView.findViewById(R.id.rate_title2)).setTypeface(FontUtil.getTitleTypeface(MainAppActivity.this));
 
-                                            ((TextView)done2.findViewById(R.id.rate_yes_tv)).setText(R.string.rate_feedback_ok);
-                                            ((TextView)done2.findViewById(R.id.rate_yes_tv)).setTypeface(FontUtil.getTitleTypeface(MainAppActivity.this));
-                                            ((RelativeLayout)done2.findViewById(R.id.rate_yes))
+                                            ((TextView)feedbackView.findViewById(R.id.rate_yes_tv)).setText(R.string.rate_feedback_ok);
+                                            ((TextView)feedbackView.findViewById(R.id.rate_yes_tv)).setTypeface(FontUtil.getTitleTypeface(MainAppActivity.this));
+                                            feedbackView.findViewById(R.id.rate_yes)
                                                     .setOnClickListener(new View.OnClickListener() {
                                                         @Override
                                                         public void onClick(View v) {
-                                                            dialog2.dismiss();
+                                                            feedbackDialog.dismiss();
                                                             Intent email = new Intent(Intent.ACTION_SEND);
                                                             email.setType("text/email");
                                                             email.putExtra(Intent.EXTRA_EMAIL, new String[] {
@@ -962,22 +961,22 @@ public class MainAppActivity extends AppCompatActivity {
                                                             Toast.makeText(MainAppActivity.this, MainAppActivity.this.getString(R.string.msg_feedback_toast), Toast.LENGTH_LONG).show();
                                                         }
                                                     });
-                                            ((TextView)done2.findViewById(R.id.rate_cancel_tv)).setTypeface(FontUtil.getTitleTypeface(MainAppActivity.this));
-                                            ((TextView)done2.findViewById(R.id.rate_cancel_tv)).setText(R.string.rate_feedback_no);
-                                            ((RelativeLayout)done2.findViewById(R.id.rete_no))
+                                            ((TextView)feedbackView.findViewById(R.id.rate_cancel_tv)).setTypeface(FontUtil.getTitleTypeface(MainAppActivity.this));
+                                            ((TextView)feedbackView.findViewById(R.id.rate_cancel_tv)).setText(R.string.rate_feedback_no);
+                                            feedbackView.findViewById(R.id.rete_no)
                                                     .setOnClickListener(new View.OnClickListener() {
                                                         @Override
                                                         public void onClick(View v) {
-                                                            dialog2.dismiss();
+                                                            feedbackDialog.dismiss();
                                                         }
                                                     });
-                                            dialog2.setContentView(done2);
-                                            dialog2.setCanceledOnTouchOutside(true);
-                                            dialog2.setCancelable(false);
-                                            dialog2.show();
+                                            feedbackDialog.setContentView(feedbackView);
+                                            feedbackDialog.setCanceledOnTouchOutside(true);
+                                            feedbackDialog.setCancelable(false);
+                                            feedbackDialog.show();
                                         }
                                     });
-                            dialog.setContentView(done);
+                            dialog.setContentView(rateView);
                             dialog.setCanceledOnTouchOutside(true);
                             dialog.setCancelable(false);
                             dialog.show(); 
