@@ -384,8 +384,7 @@ public class MainAppActivity extends AppCompatActivity {
 
         appSession  = new AppSession(this);
 
-        final SplashTask splash = new SplashTask();
-        splash.execute();
+        new SplashTask().execute();
 
         prefs = new PrefsUtil(this);
 
@@ -602,10 +601,9 @@ public class MainAppActivity extends AppCompatActivity {
                     }
                     // Maps bar position to song time. For example, progress 25 of max 100 on a
                     // 240000 ms song shows the time for 60000 ms.
-                    float temp = (progress * 1.0f) / progressBar.getMax();
-                    long time = (long) (duration * temp);
-                    String strTime = FontUtil.formatTime(time);
-                    currentTimeText.setText(strTime);
+                    float fraction = (progress * 1.0f) / progressBar.getMax();
+                    long time = (long) (duration * fraction);
+                    currentTimeText.setText(FontUtil.formatTime(time));
                 }
             }
 
