@@ -34,7 +34,6 @@ public class AppDetailRandomActivity extends Activity {
         super.onCreate(savedInstanceState);
         String keyword = getIntent().getStringExtra(KEYWORD);
 
-        getPackageManager();
         // A cached suggestion for this keyword is shown at once. The load below still runs, with
         // no listener, so only the cache gets refreshed for the next launch.
         AppSuggest cacheAppSuggest = getCacheAppSuggest(this, keyword);
